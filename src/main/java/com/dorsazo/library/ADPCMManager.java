@@ -20,6 +20,8 @@ public class ADPCMManager
 {
     public boolean isStreaming = false;
     public boolean isRendering;
+    /** Write type of the audio characteristic; DuoADPCMManager sets the default type. */
+    protected int audioCharacteristicWriteType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
 
     protected EDLibCore mLibCore;
     private EDLibEncoder mAudioDecoder;
@@ -211,7 +213,10 @@ public class ADPCMManager
             // send audio
             for (int i = 0 ; i < 4 ; i++){
                 final BluetoothPeripheral p = peripheral;
-                mLibCore.handler.post(() -> sendAudioPacket(p, false));
+                mLibCore.handler.post(() -> {
+                    if (EDLibFileStreamer.getInstance().getMode() == 2) sendAudioPacketByte(p, false);
+                    else sendAudioPacket(p, false);
+                });
             }
         }
     }
@@ -265,7 +270,7 @@ public class ADPCMManager
             final BluetoothPeripheral p = peripheral;
             // The header already holds the sequence number, so a retry resends the same bytes
             // ahead of any queued work.
-            if (!peripheral.writeCharacteristic(characteristic, packet, 1))
+            if (!peripheral.writeCharacteristic(characteristic, packet, audioCharacteristicWriteType))
             {
                 Log.e("Streaming_SEND", "failed sending audio packet to device - retrying");
                 mLibCore.handler.postAtFrontOfQueue(() -> sendPacketInternal(p, packet));

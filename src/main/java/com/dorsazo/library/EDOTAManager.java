@@ -248,6 +248,7 @@ public class EDOTAManager implements OTAFUHandlerCallback {
             public void connectedToDevice(EDPeripheral perph) {
               mPeripheral = mCentral.getPeripheral(perph.getAddress());
               Log.e(TAG, "Connected to DFU device " + perph.getAddress());
+              mDoOTA = false; // set by prepare(); start() runs only while it is false
               EDOTAManager.this.start(mPeripheral);
             }
 
