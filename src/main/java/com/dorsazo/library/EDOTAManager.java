@@ -359,6 +359,11 @@ public class EDOTAManager implements OTAFUHandlerCallback {
    * An ATT write carries the MTU minus 3 header bytes of payload.
    */
   public static final int MTU_NUM_BYTES_TO_SUBTRACT = 3;
+
+  /** Bytes a bootloader write carries: the negotiated MTU less its header, at least the default. */
+  static int chunkSize() {
+    return Math.max(MTU_DEFAULT, EDPrefs.getInt("PREF_MTU_NEGOTIATED") - MTU_NUM_BYTES_TO_SUBTRACT);
+  }
   /**
    * Static and fair with one permit, so it is shared by every instance. A permit is taken per
    * chunk and given back by the response.
@@ -430,10 +435,9 @@ public class EDOTAManager implements OTAFUHandlerCallback {
     String characteristicValue;
     boolean status;
     int counter;
-    int negotiatedMtu = EDPrefs.getInt("PREF_MTU_NEGOTIATED");
 
     // Chunk size: negotiated MTU minus header bytes, but at least the default
-    int mtuValue = Math.max(MTU_DEFAULT, negotiatedMtu - MTU_NUM_BYTES_TO_SUBTRACT);
+    int mtuValue = chunkSize();
     byte[] valueToSend;
     int totalLength = value.length;
     int localLength = 0;

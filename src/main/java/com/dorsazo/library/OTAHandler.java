@@ -134,7 +134,7 @@ class OTAHandler {
   /** Sends the next Send Data part of the current row, or its Program Data with the rest. */
   private void sendRowPart() {
     Row row = mFile.rows.get(mRow);
-    int chunk = Math.max(EDOTAManager.MTU_DEFAULT, EDPrefs.getInt("PREF_MTU_NEGOTIATED") - EDOTAManager.MTU_NUM_BYTES_TO_SUBTRACT);
+    int chunk = EDOTAManager.chunkSize();
     int left = row.data.length - mOffset;
     if (left > chunk - PACKET_OVERHEAD - 8) {
       int start = mOffset;
