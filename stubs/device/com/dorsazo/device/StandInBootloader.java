@@ -31,7 +31,13 @@ public class StandInBootloader extends StandInDevice {
   private boolean rowsWhole = true;
 
   public StandInBootloader(String name, String address) {
+    this(name, address, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+  }
+
+  /** writeProperties: how its bootloader characteristic can be written. */
+  public StandInBootloader(String name, String address, int writeProperties) {
     super(name, address, EDLibCore.CORE2_DFU_SVC_UUID);
+    this.writeProperties = writeProperties;
     addService(EDLibCore.CORE2_BOOTLOADER_SVC_UUID, EDLibCore.CORE2_BOOTLOADER_CHAR_UUID);
   }
 

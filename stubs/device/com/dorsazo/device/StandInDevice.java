@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -38,6 +39,8 @@ public class StandInDevice {
   public final String name;
   public final String address;
   private final UUID advertisedService;
+  /** How the characteristics that addService adds can be written. */
+  protected int writeProperties = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
   private final List<BluetoothGattService> services = new ArrayList<>();
   private final BluetoothDevice device;
   private final BluetoothLeScanner scanner;
@@ -93,7 +96,7 @@ public class StandInDevice {
     BluetoothGattService gattService = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     for (UUID uuid : characteristics) {
       BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
-          BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+          writeProperties | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
           BluetoothGattCharacteristic.PERMISSION_WRITE);
       characteristic.addDescriptor(new BluetoothGattDescriptor(CCC_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
       gattService.addCharacteristic(characteristic);
@@ -113,12 +116,14 @@ public class StandInDevice {
     shadow.notifyConnection(address);
   }
 
-  /** Hands one advertisement (name and service) to every scan running now. */
+  /** Hands one advertisement (name and service, if it has one) to every scan running now. */
   public void advertise() {
     byte[] nameBytes = name.getBytes();
-    ByteBuffer record = ByteBuffer.allocate(nameBytes.length + 20).order(ByteOrder.LITTLE_ENDIAN)
-        .put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes)
-        .put((byte) 17).put((byte) 0x07).putLong(advertisedService.getLeastSignificantBits()).putLong(advertisedService.getMostSignificantBits());
+    ByteBuffer record = ByteBuffer.allocate(nameBytes.length + (advertisedService == null ? 2 : 20)).order(ByteOrder.LITTLE_ENDIAN)
+        .put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes);
+    if (advertisedService != null) {
+      record.put((byte) 17).put((byte) 0x07).putLong(advertisedService.getLeastSignificantBits()).putLong(advertisedService.getMostSignificantBits());
+    }
     ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -50, System.nanoTime());
     for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
       callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
@@ -127,6 +132,11 @@ public class StandInDevice {
 
   protected void notify(UUID service, UUID characteristic, byte[] value) {
     app.onCharacteristicChanged(gatt, gatt.getService(service).getCharacteristic(characteristic), value);
+  }
+
+  /** Makes the app's writes fail, or succeed again. */
+  public void failWrites(boolean fail) {
+    shadowOf(gatt).setWriteCharacteristicResult(fail ? BluetoothStatusCodes.ERROR_UNKNOWN : BluetoothStatusCodes.SUCCESS);
   }
 
   /** The device drops the connection. */

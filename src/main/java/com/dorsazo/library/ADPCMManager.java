@@ -269,18 +269,20 @@ public class ADPCMManager
         {
             final BluetoothPeripheral p = peripheral;
             // The header already holds the sequence number, so a retry resends the same bytes
-            // ahead of any queued work.
+            // ahead of any queued work, and the number moves on only once they are sent. After 20
+            // failed retries streaming stops.
             if (!peripheral.writeCharacteristic(characteristic, packet, audioCharacteristicWriteType))
             {
                 Log.e("Streaming_SEND", "failed sending audio packet to device - retrying");
-                mLibCore.handler.postAtFrontOfQueue(() -> sendPacketInternal(p, packet));
+                if (++mSendRetries <= 20) mLibCore.handler.postAtFrontOfQueue(() -> sendPacketInternal(p, packet));
+                else stopStreaming();
             }
             else
             {
+                mSendRetries = 0;
                 Log.e("Streaming_SEND", "sent audio packet to device");
+                incSequenceNumber();
             }
-
-            incSequenceNumber();
         }
         else
         {
@@ -289,6 +291,7 @@ public class ADPCMManager
     }
 
     private int mSequenceNumber;
+    private int mSendRetries;
     private int mStreamingIndex;
     private RandomAccessFile mWriteFileStream;
 

@@ -66,11 +66,12 @@ public enum EDBLEDeviceType {
   /**
    * Advertised services are checked in order and the first match decides the type. CORE and DUO
    * advertise the same service, so the name tells them apart. A null or unmatched name keeps
-   * looking at later services.
+   * looking at later services. An advertisement without services is UNKNOWN.
    */
   static EDBLEDeviceType from(BluetoothPeripheral peripheral, ScanResult scanResult) {
 
     List<ParcelUuid> svcs = scanResult.getScanRecord().getServiceUuids();
+    if (svcs == null) return EDBLEDeviceType.UNKNOWN;
     for(ParcelUuid svc : svcs ) {
       // UUIDs are compared as lowercase strings so that letter case never causes a mismatch.
       String svcString = svc.getUuid().toString().toLowerCase();;

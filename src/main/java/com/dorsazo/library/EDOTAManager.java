@@ -141,12 +141,13 @@ public class EDOTAManager implements OTAFUHandlerCallback {
    * @param newState
    */
   public void sendOTAState(EDOTAManagerState newState) {
-    // exitBootloader is the final state. It stops the timeout, forgets the device and clears
-    // mDoOTA before the listener is told.
+    // exitBootloader is the final state. It stops the timeout, forgets the device, clears
+    // mDoOTA and cleans up before the listener is told.
     if (newState == EDOTAManagerState.exitBootloader) {
       cancelConnectionTimer();
       mLibCore.forgetDevice();
       mDoOTA = false;
+      cleanup();
     }
     mOTAListener.otaManagerChangedState(newState);
   }
@@ -185,12 +186,15 @@ public class EDOTAManager implements OTAFUHandlerCallback {
       e.printStackTrace();
     }
 
-    //Clear the looper message queue
+    //Clear the looper message queue and end its thread
     mBootloaderHandler.removeCallbacksAndMessages(null);
+    mBootloaderHandlerThread.quitSafely();
 
     //Release semaphore
     Log.v(TAG, "Release semaphore (sendOTAError)");
-    // Wakes a writer that is blocked waiting for a response that will no longer arrive.
+    // Wakes a writer that is blocked waiting for a response that will no longer arrive, and
+    // leaves one permit.
+    writeSemaphore.drainPermits();
     writeSemaphore.release();
   }
 
@@ -273,9 +277,11 @@ public class EDOTAManager implements OTAFUHandlerCallback {
 
 
       } else {
-        Log.e(TAG, ". . . . . could not put device in bootloader mode - retrying in 1s");
+        Log.e(TAG, ". . . . . could not put device in bootloader mode");
 
         mLibCore.setConnectListener(currentListener);
+        mDoOTA = false;
+        mOTAListener.otaError("Could not put device in bootloader mode");
       }
 
     } else {
@@ -288,7 +294,8 @@ public class EDOTAManager implements OTAFUHandlerCallback {
   /***
    * Starts the OTA process on the peripheral in bootloader mode: registers the
    * status and response receivers, creates the OTA handler for the bootloader
-   * characteristic, starts the connection timeout and prepares the file write.
+   * characteristic (or reports an error when there is none), starts the connection timeout and
+   * prepares the file write.
    * @param bluetoothPeripheralDFU
    */
   public void start(final BluetoothPeripheral bluetoothPeripheralDFU) {
@@ -310,6 +317,9 @@ public class EDOTAManager implements OTAFUHandlerCallback {
 
       if (bootLoaderCharacteristic != null) {
         mOTAHandler = new OTAHandler(mContext, this, bootLoaderCharacteristic, mOTAFile.getAbsolutePath());
+      } else {
+        sendOTAError("Bootloader characteristic not found");
+        return;
       }
 
       // set up a timer that will disconnect the device when the
@@ -325,6 +335,7 @@ public class EDOTAManager implements OTAFUHandlerCallback {
             cancelConnectionTimer();
 
             // Make sure no block is trying to write
+            writeSemaphore.drainPermits();
             writeSemaphore.release();
 
             mLibCore.cancelDeviceConnection();
@@ -498,7 +509,7 @@ public class EDOTAManager implements OTAFUHandlerCallback {
 
 
   /**
-   * Takes no permit and uses the same 21-attempt retry loop.
+   * Takes one permit, given back by the response, and uses the same 21-attempt retry loop.
    */
   private void writeOTABootLoaderCommandWithResponse(BluetoothGattCharacteristic characteristic, byte[] value) {
     String serviceUUID = characteristic.getService().getUuid().toString();
@@ -508,6 +519,12 @@ public class EDOTAManager implements OTAFUHandlerCallback {
     int counter;
 
     characteristicValue = ConvertUtils.byteArrayToHex(value);
+    try {
+      writeSemaphore.acquire();
+      Log.v(TAG, "Acquired semaphore");
+    } catch (InterruptedException ie) {
+      ie.printStackTrace();
+    }
     counter = 20;
     do {
       status = mPeripheral.writeCharacteristic(characteristic, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -528,6 +545,8 @@ public class EDOTAManager implements OTAFUHandlerCallback {
       Log.v(TAG, dataLog);
 
     } else {
+      Log.v(TAG, "Release semaphore");
+      writeSemaphore.release();
       Log.v(TAG, "writeOTABootLoaderCommand failed!");
     }
   }

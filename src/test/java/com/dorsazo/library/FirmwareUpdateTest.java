@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.dorsazo.device.StandInBootloader;
 import com.dorsazo.device.StandInCore2;
 import com.dorsazo.library.EDOTAManager.EDOTAManagerState;
 import com.dorsazo.library.interfaces.EDOTAUpdateListener;
@@ -26,6 +30,15 @@ public class FirmwareUpdateTest extends LibraryTestBase {
   private final List<EDOTAManagerState> states = new ArrayList<>();
   private final List<Integer> progress = new ArrayList<>();
   private final List<String> errors = new ArrayList<>();
+  private int mostPermits;
+  private final EDOTAUpdateListener listener = new EDOTAUpdateListener() {
+    public void otaManagerChangedState(EDOTAManagerState state) {
+      states.add(state);
+      mostPermits = Math.max(mostPermits, EDOTAManager.writeSemaphore.availablePermits());
+    }
+    public void otaError(String errorMessage) { errors.add(errorMessage); }
+    public void otaProgress(int percent) { progress.add(percent); }
+  };
 
   /** Three rows of 256 bytes from 0x10000000: byte i of row r is r + i. */
   private File cyacd2(String eivLine) throws Exception {
@@ -42,11 +55,7 @@ public class FirmwareUpdateTest extends LibraryTestBase {
 
   private void update(File file) throws Exception {
     connect(core2, EDBLEDeviceType.CORE2);
-    core.startOTA(file, new EDOTAUpdateListener() {
-      public void otaManagerChangedState(EDOTAManagerState state) { states.add(state); }
-      public void otaError(String errorMessage) { errors.add(errorMessage); }
-      public void otaProgress(int percent) { progress.add(percent); }
-    });
+    core.startOTA(file, listener);
     idleUntil(() -> states.contains(EDOTAManagerState.exitBootloader) || !errors.isEmpty());
   }
 
@@ -71,6 +80,30 @@ public class FirmwareUpdateTest extends LibraryTestBase {
 
     assertEquals(List.of("Error in settingApplicationMetaData"), errors);
     assertFalse(states.contains(EDOTAManagerState.exitBootloader));
+  }
+
+  @Test
+  public void writesThatAwaitAnAnswerTakeThePermitToo() throws Exception {
+    StandInBootloader bootloader = new StandInBootloader("Core 2 DFU", "00:00:00:00:00:43", BluetoothGattCharacteristic.PROPERTY_WRITE);
+    connect(bootloader, EDBLEDeviceType.CORE2_DFU);
+    core.startOTA(cyacd2(""), listener);
+    idleUntil(() -> states.contains(EDOTAManagerState.exitBootloader) || !errors.isEmpty());
+
+    assertEquals(3, bootloader.rows.size());
+    assertTrue(states.contains(EDOTAManagerState.exitBootloader));
+    assertTrue(mostPermits <= 1);
+  }
+
+  @Test
+  public void anUpdateThatCannotBeginEndsInAnError() throws Exception {
+    connect(core2, EDBLEDeviceType.CORE2);
+    core2.failWrites(true);
+    assertFalse(core.startOTA(cyacd2(""), listener).isOTA());
+
+    connect(new StandInCore2("Core 2", "00:00:00:00:00:44", "00:00:00:00:00:45"), EDBLEDeviceType.CORE2_DFU);
+    core.startOTA(cyacd2(""), listener);
+
+    assertEquals(List.of("Could not put device in bootloader mode", "Bootloader characteristic not found"), errors);
   }
 
   @Test

@@ -30,8 +30,9 @@ public class ScanAndConnectTest extends LibraryTestBase {
     StandInDuo duo = new StandInDuo("Eko Duo v3.4", "00:00:00:00:00:01");
     StandInCore2 core2 = new StandInCore2("Core 2", "00:00:00:00:00:02", "00:00:00:00:00:03");
     StandInDevice speaker = new StandInDevice("Speaker", "00:00:00:00:00:04", UUID.randomUUID());
+    StandInDevice phone = new StandInDevice("Phone", "00:00:00:00:00:0A", null);
 
-    List<EDBLEDevice> found = scan(duo, core2, speaker);
+    List<EDBLEDevice> found = scan(duo, phone, core2, speaker);
 
     assertEquals(2, found.size());
     assertEquals("Eko Duo v3.4", found.get(0).getName());

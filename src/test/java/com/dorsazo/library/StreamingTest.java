@@ -3,6 +3,7 @@ package com.dorsazo.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.dorsazo.device.StandInDuo;
 
@@ -37,7 +38,11 @@ public class StreamingTest extends LibraryTestBase {
     connect(duo, EDBLEDeviceType.DUO);
     EDLibFileStreamer.getInstance().setFileCached(wav(10 * 32 + 1));
 
+    // The first packet's write fails once and is sent again with the same number.
+    duo.failWrites(true);
     core.startStreamingAudioToConnectedDevice(0);
+    shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+    duo.failWrites(false);
     idle();
 
     assertEquals(10, duo.received.size());
