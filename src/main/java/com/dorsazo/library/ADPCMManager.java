@@ -36,7 +36,7 @@ public class ADPCMManager
     protected long missedPackets = 0;
     protected long codecResetsSent = 0;
     protected long codecResetsReceived = 0;
-    protected long contigiousPackets = 0;
+    protected long contiguousPackets = 0;
     protected ADPCMManagerState state = ADPCMManagerState.NORMAL;
     private long lastCodecResetSentTimeInMillis = 0;
     /**
@@ -90,7 +90,7 @@ public class ADPCMManager
     public String getStats()
     {
         return String.format(Locale.ENGLISH,"contiguousPackets=%d\nmissedPackets=%d\ncodecResetSent=%d\ncodecResetsRecevied=%d",
-                contigiousPackets,
+                contiguousPackets,
                 missedPackets,
                 codecResetsSent,
                 codecResetsReceived);
@@ -119,7 +119,7 @@ public class ADPCMManager
                 // The first packet only sets the baseline, so no signal quality update is sent.
                 if (lastSequenceNumber == -1)
                 {
-                    contigiousPackets++;
+                    contiguousPackets++;
                     lastSequenceNumber = sequenceNumber;
 
                     handlePacket(sequenceNumber, startIndex, packet, peripheral);
@@ -141,7 +141,7 @@ public class ADPCMManager
                 }
                 else
                 {
-                    contigiousPackets++;
+                    contiguousPackets++;
                     handlePacket(sequenceNumber, startIndex, packet, peripheral);
 
                     EDPeripheralSignalQualityListener signalQualityListener = mLibCore.getSignalQualityListener();
@@ -154,7 +154,7 @@ public class ADPCMManager
             {
                 // A reset response has bit 7 of byte 0 set. Its sequence number becomes the new
                 // baseline, and the decoders restart from a clean state.
-                if (isCodeResetResponse(packet.bytes))
+                if (isCodecResetResponse(packet.bytes))
                 {
                     resetADPCMCounters(sequenceNumber);
                     initializeDecoders();
@@ -192,7 +192,7 @@ public class ADPCMManager
         if (packet.bytes.length == length)
         {
             // regular ADPCM packet
-            if (isCodeResetResponse(packet.bytes))
+            if (isCodecResetResponse(packet.bytes))
             {
                 resetADPCMCounters(sequenceNumber);
                 Log.d("ADPCMManager", "Received Codec Reset");
@@ -551,7 +551,7 @@ public class ADPCMManager
     /**
      * Bit 7 of the first byte marks a codec reset response. An empty packet never counts as one.
      */
-    boolean isCodeResetResponse(byte[] packet)
+    boolean isCodecResetResponse(byte[] packet)
     {
         if (packet.length == 0) return false;
         byte firstByte = packet[0];

@@ -36,10 +36,10 @@ public class DuoADPCMManager extends ADPCMManager {
         // If there is no dot, only the first character is the major version and the minor version
         // stays empty. An empty remainder throws here, and the outer catch then leaves mEcgGain at
         // 1.
-        int digitInd=currentDevice.indexOf('.');
-        if(digitInd!=-1) {
-          minorVersion = currentDevice.substring(digitInd+1);
-          majorVersion = currentDevice.substring(0,digitInd);
+        int dotIndex=currentDevice.indexOf('.');
+        if(dotIndex!=-1) {
+          minorVersion = currentDevice.substring(dotIndex+1);
+          majorVersion = currentDevice.substring(0,dotIndex);
         }
         else {
           majorVersion = currentDevice.substring(0,1);
@@ -102,7 +102,7 @@ public class DuoADPCMManager extends ADPCMManager {
   }
 
   @Override
-  final boolean isCodeResetResponse(byte[] packet) {
+  final boolean isCodecResetResponse(byte[] packet) {
     // An empty packet is never treated as a reset response.
     if (packet.length == 0)
       return false;

@@ -115,8 +115,8 @@ public class EDOTAManager implements OTAFUHandlerCallback {
   private boolean mOtaExitBootloaderCmdInProgress;
   private OTAResponseReceiver_v1 mOTAResponseReceiver_v1 = new OTAResponseReceiver_v1();
 
-  public EDOTAManager(Context ctx, File otaFilePath, BluetoothCentral central, EDLibCore libCore, EDOTAUpdateListener listener) {
-    mOTAFile = otaFilePath;
+  public EDOTAManager(Context ctx, File otaFile, BluetoothCentral central, EDLibCore libCore, EDOTAUpdateListener listener) {
+    mOTAFile = otaFile;
     mCentral = central;
     mLibCore = libCore;
     mOTAListener = listener;
@@ -448,11 +448,11 @@ public class EDOTAManager implements OTAFUHandlerCallback {
     int counter;
 
     // Chunk size: negotiated MTU minus header bytes, but at least the default
-    int mtuValue = chunkSize();
+    int chunkSize = chunkSize();
     byte[] valueToSend;
-    int totalLength = value.length;
-    int localLength = 0;
-    byte[] localValue = new byte[mtuValue];
+    int remainingLength = value.length;
+    int offset = 0;
+    byte[] chunk = new byte[chunkSize];
 
     // Send the value in chunks, one chunk per semaphore acquisition
     do {
@@ -462,20 +462,20 @@ public class EDOTAManager implements OTAFUHandlerCallback {
       } catch (InterruptedException ie) {
         ie.printStackTrace();
       }
-      if (totalLength >= mtuValue) {
-        for (int i = 0; i < mtuValue; i++) {
-          localValue[i] = value[localLength + i];
+      if (remainingLength >= chunkSize) {
+        for (int i = 0; i < chunkSize; i++) {
+          chunk[i] = value[offset + i];
         }
-        valueToSend = localValue;
-        totalLength -= mtuValue;
-        localLength += mtuValue;
+        valueToSend = chunk;
+        remainingLength -= chunkSize;
+        offset += chunkSize;
       } else {
-        byte[] value2 = new byte[totalLength];
-        for (int i = 0; i < totalLength; i++) {
-          value2[i] = value[localLength + i];
+        byte[] lastChunk = new byte[remainingLength];
+        for (int i = 0; i < remainingLength; i++) {
+          lastChunk[i] = value[offset + i];
         }
-        valueToSend = value2;
-        totalLength = 0;
+        valueToSend = lastChunk;
+        remainingLength = 0;
       }
 
       // Up to 21 attempts with 100 ms between failures, which is about 2 s at most.
@@ -504,7 +504,7 @@ public class EDOTAManager implements OTAFUHandlerCallback {
         writeSemaphore.release();
         Log.v(TAG, "writeOTABootLoaderCommand failed!");
       }
-    } while (totalLength > 0);
+    } while (remainingLength > 0);
   }
 
 
