@@ -212,10 +212,9 @@ public class ADPCMManager
             // streaming type
             // send audio
             for (int i = 0 ; i < 4 ; i++){
-                final BluetoothPeripheral p = peripheral;
                 mLibCore.handler.post(() -> {
-                    if (EDLibFileStreamer.getInstance().getMode() == 2) sendAudioPacketByte(p, false);
-                    else sendAudioPacket(p, false);
+                    if (EDLibFileStreamer.getInstance().getMode() == 2) sendAudioPacketByte(peripheral, false);
+                    else sendAudioPacket(peripheral, false);
                 });
             }
         }
@@ -267,14 +266,13 @@ public class ADPCMManager
         BluetoothGattCharacteristic characteristic = peripheral.getCharacteristic(EDLibCore.CORE_DUO_SVC_UUID, EDLibCore.CORE_DUO_CHAR_UUID);
         if (characteristic != null)
         {
-            final BluetoothPeripheral p = peripheral;
             // The header already holds the sequence number, so a retry resends the same bytes
             // ahead of any queued work, and the number moves on only once they are sent. After 20
             // failed retries streaming stops.
             if (!peripheral.writeCharacteristic(characteristic, packet, audioCharacteristicWriteType))
             {
                 Log.e("Streaming_SEND", "failed sending audio packet to device - retrying");
-                if (++mSendRetries <= 20) mLibCore.handler.postAtFrontOfQueue(() -> sendPacketInternal(p, packet));
+                if (++mSendRetries <= 20) mLibCore.handler.postAtFrontOfQueue(() -> sendPacketInternal(peripheral, packet));
                 else stopStreaming();
             }
             else
@@ -351,26 +349,26 @@ public class ADPCMManager
             if (resetDecoder)
                 packet[0] = (byte) 0x80;
             else
-                packet[0] = (byte) 0x00;
+                packet[0] = 0x00;
 
             // Core puts the sequence number in bits 3-6 of byte 1, so sequence 5 gives 0x28.
             packet[1] = (byte) ((mSequenceNumber << 3) & 0x78);
-            packet[2] = (byte) 0x00;
-            packet[3] = (byte) 0x00;
+            packet[2] = 0x00;
+            packet[3] = 0x00;
         }
         else if (type == EDLibCore.PeripheralType.EkoDuo)
         {
             if (resetDecoder)
                 packet[0] = (byte) 0x80;
             else
-                packet[0] = (byte) 0x00;
+                packet[0] = 0x00;
 
             // Duo puts the sequence number in the low bits of byte 0, so a reset with sequence 3
             // gives 0x83.
             packet[0] |= mSequenceNumber;
-            packet[1] = (byte) 0x00;
-            packet[2] = (byte) 0x00;
-            packet[3] = (byte) 0x00;
+            packet[1] = 0x00;
+            packet[2] = 0x00;
+            packet[3] = 0x00;
         }
 
         System.arraycopy(audioPacket, 0, packet, 4, audioPacket.length);
@@ -506,7 +504,7 @@ public class ADPCMManager
             {
                 short val = (short) (((ecgDecodedBytes[2*i+1]&0xFF)<<8)|(ecgDecodedBytes[2*i]&0xFF));
 
-                val = (short) ((double) mLibCore.getECGFilter().filterSample(val) * getPacketECGGain());
+                val = (short) (mLibCore.getECGFilter().filterSample(val) * getPacketECGGain());
 
                 ecgStreamData[i] = val;
 

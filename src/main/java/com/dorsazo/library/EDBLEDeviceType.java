@@ -33,21 +33,21 @@ public enum EDBLEDeviceType {
    * UNKNOWN gets an empty list.
    */
   public List<Pair<UUID, UUID>> getNotifyCharacteristics() {
-    ArrayList<Pair<UUID, UUID>> uuids = new ArrayList<Pair<UUID, UUID>>();
+    ArrayList<Pair<UUID, UUID>> uuids = new ArrayList<>();
     switch(this) {
       case CORE:
       case DUO:
-        uuids.add(new Pair(EDLibCore.CORE_DUO_CHAR_UUID, EDLibCore.CORE_DUO_SVC_UUID));
+        uuids.add(new Pair<>(EDLibCore.CORE_DUO_CHAR_UUID, EDLibCore.CORE_DUO_SVC_UUID));
         break;
       case CORE2:
-        uuids.add(new Pair(EDLibCore.CORE2_ADPCM_CHAR_UUID, EDLibCore.CORE2_DATA_SVC_UUID));
-        uuids.add(new Pair(EDLibCore.CORE2_BATTERY_LEVELS_CHAR_UUID, EDLibCore.CORE2_BATTERY_LEVELS_SVC_UUID));
-        uuids.add(new Pair(EDLibCore.CORE2_VOLUME_CHAR_UUID, EDLibCore.CORE2_DATA_SVC_UUID));
-        uuids.add(new Pair(EDLibCore.CORE2_RECORDING_STATE_CHAR_UUID, EDLibCore.CORE2_DATA_SVC_UUID));
-        uuids.add(new Pair(EDLibCore.CORE2_FILTER_SETTING_CHAR_UUID, EDLibCore.CORE2_DATA_SVC_UUID));
+        uuids.add(new Pair<>(EDLibCore.CORE2_ADPCM_CHAR_UUID, EDLibCore.CORE2_DATA_SVC_UUID));
+        uuids.add(new Pair<>(EDLibCore.CORE2_BATTERY_LEVELS_CHAR_UUID, EDLibCore.CORE2_BATTERY_LEVELS_SVC_UUID));
+        uuids.add(new Pair<>(EDLibCore.CORE2_VOLUME_CHAR_UUID, EDLibCore.CORE2_DATA_SVC_UUID));
+        uuids.add(new Pair<>(EDLibCore.CORE2_RECORDING_STATE_CHAR_UUID, EDLibCore.CORE2_DATA_SVC_UUID));
+        uuids.add(new Pair<>(EDLibCore.CORE2_FILTER_SETTING_CHAR_UUID, EDLibCore.CORE2_DATA_SVC_UUID));
         break;
       case CORE2_DFU:
-        uuids.add(new Pair(EDLibCore.CORE2_BOOTLOADER_CHAR_UUID, EDLibCore.CORE2_BOOTLOADER_SVC_UUID));
+        uuids.add(new Pair<>(EDLibCore.CORE2_BOOTLOADER_CHAR_UUID, EDLibCore.CORE2_BOOTLOADER_SVC_UUID));
         break;
     }
     return uuids;
@@ -74,7 +74,7 @@ public enum EDBLEDeviceType {
     if (svcs == null) return EDBLEDeviceType.UNKNOWN;
     for(ParcelUuid svc : svcs ) {
       // UUIDs are compared as lowercase strings so that letter case never causes a mismatch.
-      String svcString = svc.getUuid().toString().toLowerCase();;
+      String svcString = svc.getUuid().toString().toLowerCase();
       if( svcString.equals(EDLibCore.CORE2_DATA_SVC_UUID.toString().toLowerCase()) ) {
         return EDBLEDeviceType.CORE2;
       }

@@ -224,7 +224,6 @@ public class EDOTAManager implements OTAFUHandlerCallback {
    * Returns false on every path; progress and failures reach the app through the listener.
    */
   public boolean prepare(final BluetoothPeripheral bluetoothPeripheral) {
-    boolean ret = false;
     BluetoothGattCharacteristic dfuStartCharacteristic = bluetoothPeripheral.getCharacteristic(EDLibCore.CORE2_DFU_START_SVC_UUID, EDLibCore.CORE2_DFU_START_CHAR_UUID);
 
 
@@ -287,7 +286,7 @@ public class EDOTAManager implements OTAFUHandlerCallback {
     } else {
       Log.e(TAG, "DFU start characteristic not found");
     }
-    return ret;
+    return false;
   }
   /* begin ota functions */
 
@@ -387,9 +386,7 @@ public class EDOTAManager implements OTAFUHandlerCallback {
    */
   public void processCommandResponse(BluetoothGattCharacteristic characteristic) {
     if (characteristic.getUuid().equals(EDLibCore.CORE2_BOOTLOADER_CHAR_UUID)) {
-      boolean isExitBootloaderCmd=false;
       synchronized(this) {
-        isExitBootloaderCmd = mOtaExitBootloaderCmdInProgress;
         if(mOtaExitBootloaderCmdInProgress) {
           mOtaExitBootloaderCmdInProgress = false; // transition from true to false
         }
@@ -485,8 +482,7 @@ public class EDOTAManager implements OTAFUHandlerCallback {
         if (false == status) {
           Log.v(TAG, "writeCharacteristic() status: False");
           try {
-            for (int i = 0; i < 1; i++)
-              Thread.sleep(100, 0);
+            Thread.sleep(100);
           } catch (InterruptedException e) {
             e.printStackTrace();
           }
@@ -531,8 +527,7 @@ public class EDOTAManager implements OTAFUHandlerCallback {
       if (false == status) {
         Log.v(TAG, "writeCharacteristic() status: False");
         try {
-          for (int i = 0; i < 1; i++)
-            Thread.sleep(100, 0);
+          Thread.sleep(100);
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
